@@ -1,0 +1,200 @@
+package com.dravevel.zipManager.lib;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.dravevel.zipManager.AirCommand;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+
+class UnzipTask extends AsyncTask<String, Integer, String> 
+{
+	private final int BUFFER = 2048;
+	
+	private int _totalFiles;
+	private int _extractedFiles;
+	
+	private Decompress _caller = null;
+	
+	public UnzipTask(Decompress caller)
+	{
+		_caller = caller;
+		_extractedFiles = 0;
+	}
+
+	@Override
+	protected void onPreExecute() 
+	{
+		super.onPreExecute();
+		
+		// Runs on the UI thread before doInBackground, so a second unzip call is rejected from
+		// this point on.
+		_caller._status = Decompress.INPROGRESS;
+		_caller._events.onStarted();
+	}
+
+	@Override
+	protected String doInBackground(String... params) 
+	{
+		if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "status: "+0+" - "+params[1]);
+		this.createDir(params[1], "");
+		
+		try
+		{
+			if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "status: "+1+" - "+params[0]);
+			FileInputStream fileInputStream = new FileInputStream(params[0]);
+			if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "status: "+2+" - ");
+			ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+			
+			if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "status: "+3+" - "+params[0]);
+			// opened only to count the entries for the progress report
+			ZipFile zip = new ZipFile(params[0]);
+			if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "status: "+4+" - ");
+			_totalFiles = zip.size();
+			zip.close();
+			if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "status: "+5+" - "+_totalFiles);
+			
+			ZipEntry zipEntry;
+			
+			int count = 0;
+			while((zipEntry = zipInputStream.getNextEntry()) != null) 
+			{
+				if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "while: "+count+" -----1 "+zipEntry);
+				
+				if(isCancelled()) 
+				{
+					zipInputStream.close();
+					return null;
+				}
+				
+				// Reported before the entry is written, so each value lags one entry; for example
+				// with 4 entries the loop sends 0, 25, 50, 75 and the final call below sends 100.
+				publishProgress((int)(((float)_extractedFiles/(float)_totalFiles)*100));
+				
+				if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "while: "+count+" -----2 "+zipEntry.isDirectory());
+				
+				if (zipEntry.isDirectory()) 
+				{
+					// Called only for its check that the folder stays inside the target; the
+					// returned file is unused.
+					this.entryFile(params[1], zipEntry.getName());
+					this.createDir(params[1], zipEntry.getName());
+					_extractedFiles++;
+					if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "while: "+count+" -----3 "+_extractedFiles);
+				}
+				else
+				{
+					if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "while: "+count+" -----4 "+zipEntry.getName());
+					if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "while: "+count+" -----5 "+params[1]);
+					// A file entry listed before its parent folder entry has no folder created for
+					// it, so opening the stream can fail.
+					FileOutputStream outputFile = new FileOutputStream(this.entryFile(params[1], zipEntry.getName()));
+					BufferedOutputStream bufferOutputStream = new BufferedOutputStream(outputFile);
+					
+					byte[] buffer = new byte[BUFFER];
+					
+					int size = 0;
+					if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "while: "+count+" -----6 ");
+					while ((size = zipInputStream.read(buffer)) != -1) 
+					{
+						// Checked on every 2048-byte read so a cancel on a large entry takes
+						// effect quickly; the partial file is left behind.
+						if(isCancelled()) 
+						{
+							zipInputStream.closeEntry();
+							bufferOutputStream.flush();
+							bufferOutputStream.close();
+							outputFile.close();
+							
+							zipInputStream.close();
+							return null;
+						}
+						
+						bufferOutputStream.write(buffer, 0, size);
+					}
+					if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "while: "+count+" -----7 ");
+
+					zipInputStream.closeEntry();
+					bufferOutputStream.flush();
+					bufferOutputStream.close();
+					outputFile.close();
+					_extractedFiles++;
+				}
+				
+				count++;
+			}
+			
+			zipInputStream.close();
+			
+			publishProgress((int)(((float)_extractedFiles/(float)_totalFiles)*100));
+			
+		}
+		catch(Exception e)
+		{
+			// Called from the background thread, unlike the other callbacks, and onPostExecute
+			// still runs afterwards, so onComplete follows the error.
+			_caller._events.onError(e+"");
+		}
+		
+		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... values) 
+	{
+		super.onProgressUpdate(values);
+		
+		_caller._events.onProgress(values[0]);
+	}
+
+	@Override
+	protected void onPostExecute(String result) 
+	{
+		super.onPostExecute(result);
+		
+		_caller.taskFinished();
+	}
+	
+	@Override
+	protected void onCancelled() 
+	{
+		super.onCancelled();
+		
+		// Only the status is reset; Decompress.cancel supplies the new task.
+		_caller._status = Decompress.READY;
+	}
+	
+	private File entryFile(String location, String name) throws IOException
+	{
+		String basePath = new File(location).getCanonicalPath();
+		File file = new File(location + name);
+		String path = file.getCanonicalPath();
+		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+		
+		// Rejects entry names such as "../x" whose canonical path leaves the target folder, so
+		// writes stay under it.
+		if(!path.equals(basePath) && !path.startsWith(prefix))
+		{
+			throw new IOException("zip entry is outside of the target folder: " + name);
+		}
+		
+		return file;
+	}
+	
+	private void createDir(String location, String dir) 
+	{
+		File file = new File(location + dir);
+		
+		if(!file.isDirectory()) 
+		{
+			file.mkdirs();
+		}
+	}
+}
