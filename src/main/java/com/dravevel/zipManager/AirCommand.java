@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
+import com.dravevel.downloadManager.Conversions;
+import com.dravevel.downloadManager.MyExtension;
 import com.dravevel.zipManager.lib.Compress;
 import com.dravevel.zipManager.lib.Decompress;
 import com.dravevel.zipManager.lib.Events;

@@ -1,6 +1,5 @@
 package com.dravevel.zipManager.lib;
 
-import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dravevel.zipManager.AirCommand;
@@ -14,30 +13,15 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-class UnzipTask extends AsyncTask<String, Integer, String> 
+class UnzipTask extends ArchiveTask 
 {
-	private final int BUFFER = 2048;
-	
 	private int _totalFiles;
 	private int _extractedFiles;
 	
-	private Decompress _caller = null;
-	
 	public UnzipTask(Decompress caller)
 	{
-		_caller = caller;
+		super(caller);
 		_extractedFiles = 0;
-	}
-
-	@Override
-	protected void onPreExecute() 
-	{
-		super.onPreExecute();
-		
-		// Runs on the UI thread before doInBackground, so a second unzip call is rejected from
-		// this point on.
-		_caller._status = Decompress.INPROGRESS;
-		_caller._events.onStarted();
 	}
 
 	@Override
@@ -146,31 +130,6 @@ class UnzipTask extends AsyncTask<String, Integer, String>
 		return null;
 	}
 
-	@Override
-	protected void onProgressUpdate(Integer... values) 
-	{
-		super.onProgressUpdate(values);
-		
-		_caller._events.onProgress(values[0]);
-	}
-
-	@Override
-	protected void onPostExecute(String result) 
-	{
-		super.onPostExecute(result);
-		
-		_caller.taskFinished();
-	}
-	
-	@Override
-	protected void onCancelled() 
-	{
-		super.onCancelled();
-		
-		// Only the status is reset; Decompress.cancel supplies the new task.
-		_caller._status = Decompress.READY;
-	}
-	
 	private File entryFile(String location, String name) throws IOException
 	{
 		String basePath = new File(location).getCanonicalPath();

@@ -1,0 +1,10 @@
+// Stand-in for the AIR runtime's Java API (com.adobe.fre), which only the AIR host program provides.
+package com.adobe.fre;
+
+public class FRETypeMismatchException extends Exception
+{
+	public FRETypeMismatchException(String message)
+	{
+		super(message);
+	}
+}
