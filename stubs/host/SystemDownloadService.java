@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -109,11 +108,5 @@ public class SystemDownloadService
 			removed++;
 		}
 		return removed;
-	}
-
-	@Resetter
-	public static void reset()
-	{
-		jobs.clear();
 	}
 }

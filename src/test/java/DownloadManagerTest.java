@@ -151,6 +151,24 @@ public class DownloadManagerTest
 	}
 
 	@Test
+	public void disposePausesDownloadsAndInitWorksAgain() throws Exception
+	{
+		server.slowMillis = 20;
+		byte[] data = bytes(200000);
+		int id = add("a.bin", data, false);
+		call("startDownload", id);
+		host.waitFor("DownloadProcess");
+
+		call("dispose");
+		host.waitFor("DownloadPaused");
+		server.slowMillis = 0;
+		call("init", folder.getPath(), 3);
+		call("startDownload", id);
+		host.waitFor("DownloadCompleted");
+		assertSaved("a.bin", data);
+	}
+
+	@Test
 	public void brokenConnectionLeavesTheTaskPaused() throws Exception
 	{
 		server.cut = true;

@@ -2,10 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import air.com.swatch.flikflak.GetVersionCode;
+
 import com.adobe.fre.FREFunction;
 import com.dravevel.downloadManager.MyExtension;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -29,6 +33,20 @@ public class ExtensionTest
 		Map<String, FREFunction> functions = new MyExtension().createContext("").getFunctions();
 		assertTrue(functions.get("downloadManager") instanceof com.dravevel.downloadManager.AirCommand);
 		assertTrue(functions.get("zipManager") instanceof com.dravevel.zipManager.AirCommand);
+	}
+
+	@Test
+	public void versionIsPrinted()
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			GetVersionCode.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("1.0.15", printed.toString().trim());
 	}
 
 	@Test

@@ -105,7 +105,8 @@ public class DownloadManagerPro
 				HttpURLConnection connection = open(task.url, 0, -1);
 				if (task.parts == 0)
 				{
-					task.size = connection.getContentLengthLong();
+					String length = connection.getHeaderField("Content-Length");
+					task.size = length == null ? -1 : Long.parseLong(length);
 					task.resumable = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL && task.size > 0;
 					task.parts = task.resumable ? (int) Math.max(1, Math.min(maxChunks, task.size)) : 1;
 				}
