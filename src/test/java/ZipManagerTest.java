@@ -73,6 +73,21 @@ public class ZipManagerTest
 	}
 
 	@Test
+	public void cancellingARunningZipRemovesItsFile() throws Exception
+	{
+		File source = temp.newFolder("source");
+		byte[] data = new byte[20 << 20];
+		new Random(3).nextBytes(data);
+		Files.write(new File(source, "big.bin").toPath(), data);
+		File zip = new File(temp.getRoot(), "out.zip");
+
+		call("zip", zip.getPath(), source.getPath());
+		assertEquals("true", call("cancelZipping", true));
+		assertFalse(zip.exists());
+		assertFalse(host.codes.contains("onCompleted"));
+	}
+
+	@Test
 	public void zipOfAMissingFolderGivesAnError() throws Exception
 	{
 		call("zip", new File(temp.getRoot(), "out.zip").getPath(), new File(temp.getRoot(), "missing").getPath());

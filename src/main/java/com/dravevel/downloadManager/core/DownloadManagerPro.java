@@ -351,7 +351,7 @@ public class DownloadManagerPro
 	{
 		final Task task;
 		private final List<Part> parts = new ArrayList<Part>();
-		private final AtomicLong downloaded;
+		private final AtomicLong downloaded = new AtomicLong();
 		private int percent = -1;
 		private volatile boolean stopped;
 		private volatile boolean failed;
@@ -360,15 +360,15 @@ public class DownloadManagerPro
 		Download(Task task)
 		{
 			this.task = task;
-			// without ranges a download starts again from the first byte
-			if (!task.resumable) task.part(0).delete();
-			downloaded = new AtomicLong(task.downloaded());
 			for (int i = 0; i < task.parts; i++) parts.add(new Part(i));
 		}
 		
 		@Override
 		public void run()
 		{
+			// without ranges a download starts again from the first byte
+			if (!task.resumable) task.part(0).delete();
+			downloaded.set(task.downloaded());
 			for (Part part : parts) part.start();
 			for (Part part : parts) joinQuietly(part);
 			
