@@ -79,6 +79,14 @@ public class DownloadManagerTest
 		assertArrayEquals(data, Files.readAllBytes(new File(folder, name).toPath()));
 	}
 
+	/** Starts the task saved as a.bin and checks that it completes with the served bytes. */
+	private void downloadWhole(int id, byte[] data) throws Exception
+	{
+		call("startDownload", id);
+		host.waitFor("DownloadCompleted");
+		assertSaved("a.bin", data);
+	}
+
 	@Test
 	public void downloadsInPartsWithTheEventsInOrder() throws Exception
 	{
@@ -112,10 +120,7 @@ public class DownloadManagerTest
 	{
 		server.acceptRanges = false;
 		byte[] data = bytes(50000);
-		call("startDownload", add("a.bin", data, false));
-		host.waitFor("DownloadCompleted");
-
-		assertSaved("a.bin", data);
+		downloadWhole(add("a.bin", data, false), data);
 		assertEquals(2, server.ranges.size());
 	}
 
@@ -137,9 +142,7 @@ public class DownloadManagerTest
 
 		server.slowMillis = 0;
 		server.ranges.clear();
-		call("startDownload", id);
-		host.waitFor("DownloadCompleted");
-		assertSaved("a.bin", data);
+		downloadWhole(id, data);
 		// after the probe, the parts ask for just the bytes they lack
 		long requested = 0;
 		for (String range : server.ranges.subList(1, server.ranges.size()))
@@ -163,9 +166,7 @@ public class DownloadManagerTest
 		host.waitFor("DownloadPaused");
 		server.slowMillis = 0;
 		call("init", folder.getPath(), 3);
-		call("startDownload", id);
-		host.waitFor("DownloadCompleted");
-		assertSaved("a.bin", data);
+		downloadWhole(id, data);
 	}
 
 	@Test
@@ -179,9 +180,7 @@ public class DownloadManagerTest
 		assertEquals(2, status(id).getInt("state"));
 
 		server.cut = false;
-		call("startDownload", id);
-		host.waitFor("DownloadCompleted");
-		assertSaved("a.bin", data);
+		downloadWhole(id, data);
 	}
 
 	@Test
