@@ -94,6 +94,7 @@ public class AndroidDownloadTest
 		start(url);
 		call("Android_dm_manager_cancelByURL", url);
 		assertEquals("[]", call("Android_dm_manager_getOngoingJobs"));
+		assertEquals("null", call("Android_dm_manager_cancelByURL", url));
 	}
 
 	@Test

@@ -44,6 +44,8 @@ public class ZipManagerTest
 	@Test
 	public void unzipOfAZippedFolderGivesTheSameTree() throws Exception
 	{
+		assertEquals("false", call("cancelZipping", false));
+		assertEquals("false", call("cancelUnzipping", false));
 		File source = temp.newFolder("source");
 		byte[] data = new byte[70000];
 		new Random(1).nextBytes(data);
@@ -70,6 +72,23 @@ public class ZipManagerTest
 
 		assertEquals("false", call("cancelZipping", false));
 		assertEquals("false", call("cancelUnzipping", false));
+	}
+
+	@Test
+	public void fileWithoutItsFolderEntryIsUnzipped() throws Exception
+	{
+		File zip = new File(temp.getRoot(), "in.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			out.putNextEntry(new ZipEntry("sub/deeper/d.txt"));
+			out.write("inside".getBytes());
+		}
+
+		File target = new File(temp.getRoot(), "target");
+		call("unzip", zip.getPath(), target.getPath());
+		host.waitFor("onCompleted");
+		assertEquals("inside", new String(Files.readAllBytes(new File(target, "sub/deeper/d.txt").toPath())));
+		assertFalse(host.codes.contains("onError"));
 	}
 
 	@Test
@@ -108,5 +127,14 @@ public class ZipManagerTest
 		call("unzip", zip.getPath(), new File(temp.getRoot(), "target").getPath());
 		assertTrue(host.waitFor("onError").contains("outside of the target folder"));
 		assertFalse(new File(temp.getRoot(), "x").exists());
+
+		// AsyncTask runs one job at a time and sends each job's events in order, so an onCompleted
+		// of the failed unzip would come before the progress of a zip started after it.
+		File source = temp.newFolder("source");
+		Files.write(new File(source, "a.txt").toPath(), "a".getBytes());
+		call("zip", new File(temp.getRoot(), "out.zip").getPath(), source.getPath());
+		while (!host.waitFor("onProgress").equals("100")) continue;
+		host.waitFor("onCompleted");
+		assertEquals(host.codes.lastIndexOf("onProgress") + 1, host.codes.indexOf("onCompleted"));
 	}
 }

@@ -109,9 +109,8 @@ public class AirCommand implements FREFunction
 				}
 				break;
 			case cancelZipping:
-				// Throws NullPointerException if zip was never called, because _compress is only
-				// created there.
-				result = Conversions.JavatoAS3Boolean(_compress.cancel(Conversions.AS3toJavaBoolean(params[1])));
+				// _compress is only created by zip, so before a first zip there is nothing to cancel.
+				result = Conversions.JavatoAS3Boolean(_compress != null && _compress.cancel(Conversions.AS3toJavaBoolean(params[1])));
 				break;
 			case unzip:
 				if(!isDialogCalled || isDialogClicked)
@@ -124,7 +123,7 @@ public class AirCommand implements FREFunction
 				break;
 			case cancelUnzipping:
 				// Same as above: _decompress exists only after a first unzip call.
-				result = Conversions.JavatoAS3Boolean(_decompress.cancel(Conversions.AS3toJavaBoolean(params[1])));
+				result = Conversions.JavatoAS3Boolean(_decompress != null && _decompress.cancel(Conversions.AS3toJavaBoolean(params[1])));
 				break;
 		}
 		

@@ -125,6 +125,7 @@ public class AndroidDMLib
 				// The garbage-collecting mode only drops the stored entry; there is no system
 				// download left to remove.
 				if (!cursor.moveToFirst()) cancelByURL(currURL, true);
+				cursor.close();
 			}
 		} catch(JSONException e){}
 		
@@ -139,7 +140,8 @@ public class AndroidDMLib
 		prefs.edit().putString("IDs", jsonArr.toString()).apply();
 		
 		
-		if (!$isGarbageCollecting) 
+		// obj is null when the URL is no longer listed, e.g. after its job finished.
+		if (!$isGarbageCollecting && obj != null) 
 		{
 			try {
 				downloadmanager.remove(obj.getLong("id"));

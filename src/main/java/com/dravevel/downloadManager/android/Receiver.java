@@ -144,6 +144,7 @@ public class Receiver extends BroadcastReceiver
 					dm.remove(downloadID);
 				}
 			}
+			c.close();
 		}
 	}
 	

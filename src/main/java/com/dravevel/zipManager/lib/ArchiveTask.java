@@ -40,7 +40,8 @@ abstract class ArchiveTask extends AsyncTask<String, Integer, String>
 	{
 		super.onPostExecute(result);
 		
-		_caller.taskFinished();
+		// doInBackground returns null when the job is done, or the error's message when it failed.
+		_caller.taskFinished(result == null);
 	}
 	
 	@Override

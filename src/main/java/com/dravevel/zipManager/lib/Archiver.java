@@ -53,11 +53,11 @@ public abstract class Archiver
 		}
 	}
 	
-	protected void taskFinished() 
+	protected void taskFinished(boolean completed) 
 	{
 		_task = newTask();
 		_status = READY;
-		_events.onComplete();
+		if(completed) _events.onComplete();
 	}
 	
 	public void addListener(Events listener)

@@ -30,12 +30,14 @@ class UnzipTask extends ArchiveTask
 		if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "status: "+0+" - "+params[1]);
 		this.createDir(params[1], "");
 		
+		ZipInputStream zipInputStream = null;
+		BufferedOutputStream bufferOutputStream = null;
 		try
 		{
 			if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "status: "+1+" - "+params[0]);
 			FileInputStream fileInputStream = new FileInputStream(params[0]);
 			if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "status: "+2+" - ");
-			ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+			zipInputStream = new ZipInputStream(fileInputStream);
 			
 			if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "status: "+3+" - "+params[0]);
 			// opened only to count the entries for the progress report
@@ -77,10 +79,12 @@ class UnzipTask extends ArchiveTask
 				{
 					if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "while: "+count+" -----4 "+zipEntry.getName());
 					if(AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "while: "+count+" -----5 "+params[1]);
-					// A file entry listed before its parent folder entry has no folder created for
-					// it, so opening the stream can fail.
-					FileOutputStream outputFile = new FileOutputStream(this.entryFile(params[1], zipEntry.getName()));
-					BufferedOutputStream bufferOutputStream = new BufferedOutputStream(outputFile);
+					// A file entry can come before its folder's entry, or have none, so its folder is
+					// made here.
+					File file = this.entryFile(params[1], zipEntry.getName());
+					file.getParentFile().mkdirs();
+					FileOutputStream outputFile = new FileOutputStream(file);
+					bufferOutputStream = new BufferedOutputStream(outputFile);
 					
 					byte[] buffer = new byte[BUFFER];
 					
@@ -122,9 +126,19 @@ class UnzipTask extends ArchiveTask
 		}
 		catch(Exception e)
 		{
-			// Called from the background thread, unlike the other callbacks, and onPostExecute
-			// still runs afterwards, so onComplete follows the error.
+			// Called from the background thread, unlike the other callbacks; the message returned
+			// tells onPostExecute that the unzip failed, so no onComplete follows the error.
 			_caller._events.onError(e+"");
+			return e+"";
+		}
+		finally
+		{
+			// Closes what an exception left open; closing a closed stream again does nothing.
+			try
+			{
+				if(zipInputStream != null) zipInputStream.close();
+				if(bufferOutputStream != null) bufferOutputStream.close();
+			} catch(IOException e){}
 		}
 		
 		return null;

@@ -56,8 +56,9 @@ class ZipTask extends ArchiveTask
 		}
 		catch(Exception e)
 		{
-			// As in UnzipTask, onComplete follows the error.
+			// As in UnzipTask, the message returned keeps onComplete from following the error.
 			_caller._events.onError(e+"");
+			return e+"";
 		}
 		
 		return null;
