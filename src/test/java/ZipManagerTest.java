@@ -41,6 +41,17 @@ public class ZipManagerTest
 		return String.valueOf(host.call("zipManager", args));
 	}
 
+	private File oneEntryZip(String zipName, String entry, String text) throws Exception
+	{
+		File zip = new File(temp.getRoot(), zipName);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			out.putNextEntry(new ZipEntry(entry));
+			out.write(text.getBytes());
+		}
+		return zip;
+	}
+
 	@Test
 	public void unzipOfAZippedFolderGivesTheSameTree() throws Exception
 	{
@@ -77,13 +88,7 @@ public class ZipManagerTest
 	@Test
 	public void fileWithoutItsFolderEntryIsUnzipped() throws Exception
 	{
-		File zip = new File(temp.getRoot(), "in.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
-		{
-			out.putNextEntry(new ZipEntry("sub/deeper/d.txt"));
-			out.write("inside".getBytes());
-		}
-
+		File zip = oneEntryZip("in.zip", "sub/deeper/d.txt", "inside");
 		File target = new File(temp.getRoot(), "target");
 		call("unzip", zip.getPath(), target.getPath());
 		host.waitFor("onCompleted");
@@ -117,13 +122,7 @@ public class ZipManagerTest
 	@Test
 	public void entryLeavingTheFolderGivesAnError() throws Exception
 	{
-		File zip = new File(temp.getRoot(), "evil.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
-		{
-			out.putNextEntry(new ZipEntry("../x"));
-			out.write("outside".getBytes());
-		}
-
+		File zip = oneEntryZip("evil.zip", "../x", "outside");
 		call("unzip", zip.getPath(), new File(temp.getRoot(), "target").getPath());
 		assertTrue(host.waitFor("onError").contains("outside of the target folder"));
 		assertFalse(new File(temp.getRoot(), "x").exists());
