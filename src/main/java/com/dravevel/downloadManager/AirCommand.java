@@ -168,11 +168,11 @@ public class AirCommand implements FREFunction, DownloadManagerListener
 			case startQueueDownload :
 			{
 				int downloadTaskPerTime = Conversions.AS3toJavaInteger(args[1]);
-				int priorityy =  Conversions.AS3toJavaInteger(args[2]);
+				int priority =  Conversions.AS3toJavaInteger(args[2]);
 			
 				try 
 				{
-					dm.startQueueDownload(context.getActivity(), downloadTaskPerTime, priorityy);
+					dm.startQueueDownload(context.getActivity(), downloadTaskPerTime, priority);
 				} 
 				catch (QueueDownloadInProgressException e) {
 					e.printStackTrace();
@@ -247,8 +247,8 @@ public class AirCommand implements FREFunction, DownloadManagerListener
 				int token = 				Conversions.AS3toJavaInteger(args[1]);
 				boolean deleteTaskFile = 	Conversions.AS3toJavaBoolean(args[2]);
 				
-				boolean donee = dm.delete(token, deleteTaskFile);
-				result = Conversions.JavatoAS3Boolean(donee);
+				boolean deleted = dm.delete(token, deleteTaskFile);
+				result = Conversions.JavatoAS3Boolean(deleted);
 				break;
 			}
 			
@@ -280,14 +280,14 @@ public class AirCommand implements FREFunction, DownloadManagerListener
 						
 						String source = 		Conversions.AS3toJavaString(args[1]);
 						String destination = 	Conversions.AS3toJavaString(args[2]);
-						String token = 			Conversions.AS3toJavaString(args[3]);
+						String newName = 		Conversions.AS3toJavaString(args[3]);
 						
-						String newAuthURL = 	Conversions.AS3toJavaString(args[4]);
-						String bearer = 		Conversions.AS3toJavaString(args[5]);
+						String title = 			Conversions.AS3toJavaString(args[4]);
+						String description = 	Conversions.AS3toJavaString(args[5]);
 						
-						boolean compressedDownload = Conversions.AS3toJavaBoolean(args[6]);
+						boolean overwrite = Conversions.AS3toJavaBoolean(args[6]);
 						
-						Long downloadID =  androidDM.start(source, destination, token, newAuthURL, bearer, compressedDownload);
+						Long downloadID =  androidDM.start(source, destination, newName, title, description, overwrite);
 						result = Conversions.JavatoAS3Long(downloadID);
 					}
 					else
@@ -301,14 +301,14 @@ public class AirCommand implements FREFunction, DownloadManagerListener
 					
 					String source = 		Conversions.AS3toJavaString(args[1]);
 					String destination = 	Conversions.AS3toJavaString(args[2]);
-					String token = 			Conversions.AS3toJavaString(args[3]);
+					String newName = 		Conversions.AS3toJavaString(args[3]);
 					
-					String newAuthURL = 	Conversions.AS3toJavaString(args[4]);
-					String bearer = 		Conversions.AS3toJavaString(args[5]);
+					String title = 			Conversions.AS3toJavaString(args[4]);
+					String description = 	Conversions.AS3toJavaString(args[5]);
 					
-					boolean compressedDownload = Conversions.AS3toJavaBoolean(args[6]);
+					boolean overwrite = Conversions.AS3toJavaBoolean(args[6]);
 					
-					Long downloadID =  androidDM.start(source, destination, token, newAuthURL, bearer, compressedDownload);
+					Long downloadID =  androidDM.start(source, destination, newName, title, description, overwrite);
 					result = Conversions.JavatoAS3Long(downloadID);
 				}
 				
