@@ -44,7 +44,7 @@ public class ReportStructure
 					 "url", url).put(
 					 "state", state).put(
 					 "fileSize", fileSize).put(
-					 AppConstants.DOWNLOAD_LENGHT, downloadLength).put(
+					 AppConstants.DOWNLOAD_LENGTH, downloadLength).put(
 					 AppConstants.PERCENT, percent).put(
 					 "saveAddress", saveAddress).put(
 					 "priority", priority);
