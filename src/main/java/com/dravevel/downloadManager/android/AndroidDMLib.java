@@ -61,7 +61,7 @@ public class AndroidDMLib
 		try { jsonArr = new JSONArray(prefs.getString("IDs", "[]")); } catch(JSONException e){}
 		Long downloadId = null;
 		
-		if (checkDuplicate(jsonArr, $url)) downloadId = (long)-1;
+		if (checkDuplicate(jsonArr, $url)) downloadId = -1L;
 		else
 		{
 			if ($overwrite)
@@ -78,7 +78,7 @@ public class AndroidDMLib
 			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, $newName);
 			request.setAllowedOverRoaming(true);
 			// Notification visibility is only set from API 11 up.
-			if (Build.VERSION.SDK_INT >= 11) request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 			
 			downloadId = downloadmanager.enqueue(request);
 			JSONObject obj = new JSONObject();

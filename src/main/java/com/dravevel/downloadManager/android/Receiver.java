@@ -84,7 +84,7 @@ public class Receiver extends BroadcastReceiver
 						File src = null;
 						// From API 11 the path comes from the "local_filename" column; older
 						// versions parse COLUMN_LOCAL_URI.
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{
 							src = new File(c.getString(c.getColumnIndex("local_filename")));
 							if (AirCommand.DEBUGGING) Log.i(AirCommand.TAG, "1 > src.getAbsolutePath() = " + src.getAbsolutePath());
